@@ -2163,6 +2163,7 @@ public class MainActivity extends Activity {
     View externView = null;
     View parentView = null;
     boolean durFlag = false;
+    int index = 0;
     /**
      * `ind` is a cell id, so dividing by COLUMNS gives the record row (id 14 -> row 2). `index`
      * stays shared with later callbacks such as onActivityResult and the Save/Close/Delete

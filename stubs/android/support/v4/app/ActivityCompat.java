@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the support library's ActivityCompat, which no registry serves in a version that
+ * has this call. Only the member that MainActivity calls; it hands on to the framework.
+ */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
