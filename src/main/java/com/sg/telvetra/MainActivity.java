@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
 	 * the default schedule again. Records with user audio are kept.
 	 */
 	public void restore(View v) {
-        for (int i = 0; i < entry_count ; i++) {
+        for (int i = entry_count - 1; i >= 0; i--) {
             String value = message[i][1];
             try {
                 int tok = Integer.parseInt(value);
@@ -1334,8 +1334,8 @@ public class MainActivity extends Activity {
             dur = (pausedUpto - curr) / (60 * 1000);
             showHelp("Traffic Control paused for next " + dur + " minutes, click again to pause for more time");
         }
-        // The unpause callback is posted again on each press without removing earlier ones. An
-        // earlier callback can clear the toggle before the full pause ends.
+        // The unpause callback is moved to the new end of the pause on each press.
+        mHandler.removeCallbacks(pauseDone);
         mHandler.postDelayed(pauseDone, dur * 60 * 1000);
         getSharedPreferences("TELVETRA", Context.MODE_PRIVATE).edit().putLong("PAUSE", pausedUpto).commit();
 	}
@@ -2129,7 +2129,7 @@ public class MainActivity extends Activity {
                         data[i][2] = h;
                         data[i][3] = m;
                         data[i][4] = -1;
-                        data[i][6] = 128;
+                        data[i][6] = 127;
                     } catch (Exception e) {
                     }
                 }
@@ -2605,7 +2605,7 @@ public class MainActivity extends Activity {
                 String[] tts = t[0].split(":");
                 hour = Integer.parseInt(tts[0]);
                 minute = Integer.parseInt(tts[1]);
-                if (s.contains("PM"))
+                if (s.contains("PM") && hour != 12)
                     hour += 12;
             }
         }
