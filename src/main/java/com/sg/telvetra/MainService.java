@@ -347,7 +347,7 @@ public class MainService extends Service {
         if (tickReceiver != null)
             this.unregisterReceiver(tickReceiver);
         TelephonyManager tm = (TelephonyManager) (this.getSystemService(Context.TELEPHONY_SERVICE));
-        tm.listen(null, PhoneStateListener.LISTEN_CALL_STATE);
+        tm.listen(pscl, PhoneStateListener.LISTEN_NONE);
 
         try {
             this.unregisterReceiver(overlayReceiver);
@@ -407,7 +407,7 @@ public class MainService extends Service {
             if (action == null)
                 return;
             if (action.equals("PAUSE")) {
-                if (PAUSE_DURATION < 0)
+                if (PAUSE_DURATION < 0 || pausedUpto < Calendar.getInstance().getTimeInMillis())
                     PAUSE_DURATION = 0;
                 PAUSE_DURATION += intent.getExtras().getInt("DURATION");
                 if (mp != null && mp.isPlaying())
