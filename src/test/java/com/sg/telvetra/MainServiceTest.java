@@ -108,6 +108,13 @@ public class MainServiceTest {
         activity.save(null);
     }
 
+    /** The minute of the day at the given time, as the alarm's TIME extra counts it. */
+    private static int minuteOfDay(long millis) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(millis);
+        return at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
+    }
+
     /** The bit of today in the record's active-days mask: Mon 64 ... Sat 2, Sun 1. */
     private static int todayBit() {
         return 1 << ((8 - Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) % 7);
@@ -133,9 +140,7 @@ public class MainServiceTest {
         assertTrue(Math.abs(first.triggerAtTime - now - 15_000) < 5_000);
         Intent fired = shadowOf(first.operation).getSavedIntent();
         assertEquals("ALARM_EVENT_JANEDOE", fired.getAction());
-        Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(first.triggerAtTime);
-        assertEquals(at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE), fired.getIntExtra("TIME", -1));
+        assertEquals(minuteOfDay(first.triggerAtTime), fired.getIntExtra("TIME", -1));
 
         click(activity.findViewById(R.id.start));
         assertEquals(MainService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
@@ -172,9 +177,9 @@ public class MainServiceTest {
         activity.data[0] = new int[]{0, 0, 23, 58, 1, 0, 127, 0, 0, 0};
         save();
         enable();
-        int before = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE);
+        int before = minuteOfDay(System.currentTimeMillis());
         fireAlarmAt(before);
-        int after = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 + Calendar.getInstance().get(Calendar.MINUTE);
+        int after = minuteOfDay(System.currentTimeMillis());
         int next = shadowOf(alarm().operation).getSavedIntent().getIntExtra("TIME", -1);
         assertTrue(next + " after " + before, next == (before < 1438 ? before + 1 : 5000) || next == (after < 1438 ? after + 1 : 5000));
     }
