@@ -666,7 +666,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Removes every record whose song value is a built-in index (0..TOTAL_SONG-1), then appends
-	 * the default schedule again. Records with user audio are kept.
+	 * the default schedule again, saves, and tells the service. Records with user audio are kept.
 	 */
 	public void restore(View v) {
         for (int i = entry_count - 1; i >= 0; i--) {
@@ -680,7 +680,12 @@ public class MainActivity extends Activity {
             }
         }
         populatedefault();
+        save(null);
 
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("TC_CONFIG_CHANGED");
+        broadcastIntent.putExtra("ACTION", "SETTINGS_CHANGED");
+        getApplicationContext().sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -175,6 +176,8 @@ public class MainActivityTest {
         assertEquals("08:15", cell(10, 1));
         assertEquals("Su", cell(10, 4));
         assertEquals(11, savedRecords());
+        ((View) grid().getParent().getParent().getParent()).scrollTo(state(2).getLeft(), 0);
+        assertTrue(state(2).getGlobalVisibleRect(new Rect()));
 
         select(state(2), 1);
 
@@ -419,6 +422,8 @@ public class MainActivityTest {
 
     @Test
     public void settingsStoreTheImageChoicesAndRestoreTheDefaults() throws IOException {
+        click(activity.findViewById(R.id.start));
+        Robolectric.buildService(MainService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
         click(mainButton("Settings"));
         Dialog settings = latestDialog();
         click(settings.findViewById(R.id.show_image2));
@@ -432,14 +437,18 @@ public class MainActivityTest {
         assertEquals(127, activity.data[0][6]);
         assertEquals(1, broadcasts("SETTINGS_CHANGED").size());
 
-        click(withText(settings.getWindow().getDecorView(), "Restore default records"));
-        assertEquals(11, grid().getChildCount());
-        assertEquals(11, activity.entry_count);
-
         click(withText(settings.getWindow().getDecorView(), "Factory reset"));
         assertEquals(11, grid().getChildCount());
         assertEquals(11, savedRecords());
         assertEquals(2, broadcasts("SETTINGS_CHANGED").size());
+
+        click(details(0).findViewById(R.id.delete));
+        assertEquals(10, MainService.entry_count);
+        click(withText(settings.getWindow().getDecorView(), "Restore default records"));
+        assertEquals(11, grid().getChildCount());
+        assertEquals(11, MainService.entry_count);
+        activity = launch();
+        assertEquals(11, grid().getChildCount());
     }
 
     @Test
