@@ -1125,8 +1125,7 @@ public class MainActivity extends Activity {
 
 	public void read(View v) {
 		// Now read data from the same
-		try {
-			FileInputStream fis = openFileInput(FILENAME);
+		try (FileInputStream fis = openFileInput(FILENAME)) {
 			ByteBuffer buffer = ByteBuffer.allocate(4);
 
 			FileChannel fc = fis.getChannel();
@@ -1173,8 +1172,6 @@ public class MainActivity extends Activity {
             for (int k = 0; k < entry_count; k++)
                 if (message[k][1] == null)
                     message[k][1] = new String("Empty");
-
-            fis.close();
 
         } catch (IOException e) {
 
@@ -1281,16 +1278,16 @@ public class MainActivity extends Activity {
 			gc.addView(tr);
 
 
-            // A song value that is not a built-in index (a path or URI) is added to the spinner
-            // lists just before "Choose new songs". The name goes at size - 1 and the path at the
-            // same new position.
+            // A song value that is not a built-in index (a path or URI) and not yet listed is added
+            // to the spinner lists just before "Choose new songs". The name goes at size - 1 and the
+            // path at the same new position.
             int seq=-1;
             try{
                 seq = Integer.parseInt(message[l][1]);
             }catch (Exception e){
 
             }
-            if (seq < 0 ) {
+            if (seq < 0 && !sMessageTypesPaths.contains(message[l][1])) {
                 sMessageTypes.add(sMessageTypes.size() - 1, message[l][0]);
                 sMessageTypesPaths.add(sMessageTypes.size() - 2, message[l][1]);
                 added++;
@@ -1887,6 +1884,8 @@ public class MainActivity extends Activity {
         {
             if (mp != null && mp.isPlaying())
                 mp.stop();
+            if (mp != null)
+                mp.release();
             int sel = -1;
             try {
                 sel = Integer.parseInt(song);
@@ -2289,7 +2288,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View view) {
                 CheckBox c = (CheckBox) view;
-                if (!c.isEnabled()) {
+                if (!c.isChecked()) {
                     ((Button) detailEntryView.findViewById(R.id.end_time_t)).setText(((Button) detailEntryView.findViewById(R.id.start_time)).getText());
                     ((Button) detailEntryView.findViewById(R.id.frequency)).setText("NA");
                 }
@@ -2342,7 +2341,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View view) {
                 showHelp("Edit schedule: active days for " + message[index][0]);
-                showDaysDialog(index, data[index][6], ((Button) view).getText().toString(), message[index][0]);
+                showDaysDialog(index, getDays(((Button) view).getText().toString()), ((Button) view).getText().toString(), message[index][0]);
             }
         });
 

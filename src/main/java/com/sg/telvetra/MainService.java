@@ -216,6 +216,8 @@ public class MainService extends Service {
     }
 
     static AlarmManager am = null;
+    /** Signature permission of this app: only its own broadcasts and notification actions reach tickReceiver. */
+    static final String CONTROL_PERMISSION = "com.sg.telvetra.permission.CONTROL";
 
     public void start() {
         Toast.makeText(getApplicationContext(), "Background Service Started, Main window can be closed", Toast.LENGTH_LONG).show();
@@ -228,11 +230,11 @@ public class MainService extends Service {
         try {
             IntentFilter ifil;
             ifil = new IntentFilter("TC_CONFIG_CHANGED");
-            registerReceiver(tickReceiver, ifil);
+            registerReceiver(tickReceiver, ifil, CONTROL_PERMISSION, null);
             ifil = new IntentFilter("TRAFFIC_CONTROL_1");
-            registerReceiver(tickReceiver, ifil);
+            registerReceiver(tickReceiver, ifil, CONTROL_PERMISSION, null);
             ifil = new IntentFilter("TRAFFIC_CONTROL_2");
-            registerReceiver(tickReceiver, ifil);
+            registerReceiver(tickReceiver, ifil, CONTROL_PERMISSION, null);
         } catch (Exception eee) {
         }
         pscl = new myPhoneStateChangeListener();
@@ -259,8 +261,7 @@ public class MainService extends Service {
 
         if (MainActivity.DEBUG)
             Log.e("READ", "Reading");
-        try {
-            FileInputStream fis = openFileInput(MainActivity.FILENAME);
+        try (FileInputStream fis = openFileInput(MainActivity.FILENAME)) {
             FileChannel fc = fis.getChannel();
             ByteBuffer b = ByteBuffer.allocate(4);
             fc.read(b);
@@ -281,7 +282,6 @@ public class MainService extends Service {
                 if (message[k][1] == null)
                     message[k][1] = new String("Empty");
             }
-            fis.close();
         } catch (IOException e) {
             Log.e("READ", "" + e);
         }
@@ -341,6 +341,8 @@ public class MainService extends Service {
         try {
             if (mp != null && mp.isPlaying())
                 mp.stop();
+            if (mp != null)
+                mp.release();
         } catch (Exception e) {
         }
         mp = null;
@@ -506,7 +508,8 @@ public class MainService extends Service {
         long atime = System.currentTimeMillis();
         if (atime - lastAlarmTime < 30000)
             multi_combined = true;
-        lastAlarmTime = atime;
+        if (intent != null)
+            lastAlarmTime = atime;
         int scheduledTime = -1;
         int nextTime = 5000;
         if (intent != null) {
@@ -782,6 +785,9 @@ public class MainService extends Service {
         if (System.currentTimeMillis() < pausedUpto) {
             return;
         }
+        if (mp != null)
+            mp.release();
+        mp = null;
         String song = message[INDEX][1];
         PLAYING_INDEX = INDEX;
         try {

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
@@ -123,7 +124,7 @@ public class MainServiceTest {
     @Test
     public void startPostsTheNotificationListensAndSetsTheFirstAlarm() {
         long now = System.currentTimeMillis();
-        enable();
+        MainService service = enable();
         Notification started = notification();
         assertEquals("BK's Traffic Control", started.extras.getString(Notification.EXTRA_TITLE));
         assertNull(started.actions);
@@ -147,6 +148,8 @@ public class MainServiceTest {
         controller.destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("TC_CONFIG_CHANGED")));
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertFalse(service.activeCall);
     }
 
     @Test
@@ -274,13 +277,19 @@ public class MainServiceTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         assertFalse(playing());
+        MediaPlayer played = MainService.mp;
         sendAction(0);
         assertTrue(playing());
         assertEquals(3, MainService.PLAYING_INDEX);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
         sendAction(1);
         assertTrue(playing());
         assertEquals(4, MainService.PLAYING_INDEX);
+
+        played = MainService.mp;
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
     }
 
     @Test
