@@ -54,15 +54,15 @@ public class MainService extends Service {
     static String[][] message = new String[MAX_RECORDS][2];
     static int entry_count = 0;
     NotificationManager notificationManager;
-    boolean STOPED = false;
+    boolean STOPPED = false;
     static MainService meService = null;
-    static PhoneStateListener pscl = null;
+    static PhoneStateListener phoneStateListener = null;
     static boolean RUNNING = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, startId, startId);
-        STOPED = false;
+        super.onStartCommand(intent, flags, startId);
+        STOPPED = false;
         if (MainActivity.DEBUG)
             Log.e("onStartCommand", "Called, thread id : " + Thread.currentThread().getId());
 
@@ -74,8 +74,8 @@ public class MainService extends Service {
                 SharedPreferences settings = this.getSharedPreferences("TELVETRA", Context.MODE_PRIVATE);
                 boolean runstate = settings.getBoolean("RUNNING_STATE", false);
                 if (runstate == false) {
-                    Log.e("onStartCommand", "Alartm triggered after disabling");
-                    STOPED = true;
+                    Log.e("onStartCommand", "Alarm triggered after disabling");
+                    STOPPED = true;
                     stopSelf();
                     return Service.START_NOT_STICKY;
                 }
@@ -90,7 +90,7 @@ public class MainService extends Service {
             if (runstate == false) {
                 if (MainActivity.DEBUG)
                     Log.e("onStartCommand", "Called - after auto reboot, it was not running before reboot");
-                STOPED = true;
+                STOPPED = true;
                 stopSelf();
                 return Service.START_NOT_STICKY;
             }
@@ -116,34 +116,34 @@ public class MainService extends Service {
 
     int type = 0;
 
-    private void notif(int typee) {
-        type = typee;
+    private void notif(int newType) {
+        type = newType;
         String label1 = "Pause";
         String label2 = "Resume";
-        if (typee == 1) {
+        if (newType == 1) {
             label1 = "Repeat Again";
             label2 = "Play Next";
         }
         Intent resultIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
 
-        Intent mybrodcastIntent1 = new Intent();
-        mybrodcastIntent1.setAction("TRAFFIC_CONTROL_2");
-        Intent mybrodcastIntent2 = new Intent();
-        mybrodcastIntent2.setAction("TRAFFIC_CONTROL_1");
+        Intent secondActionIntent = new Intent();
+        secondActionIntent.setAction("TRAFFIC_CONTROL_2");
+        Intent firstActionIntent = new Intent();
+        firstActionIntent.setAction("TRAFFIC_CONTROL_1");
 
-        PendingIntent mybrodcastPendingIntent1 = PendingIntent.getBroadcast(this, 0, mybrodcastIntent2, 0);
+        PendingIntent firstActionPendingIntent = PendingIntent.getBroadcast(this, 0, firstActionIntent, 0);
 
-        PendingIntent mybrodcastPendingIntent2 = PendingIntent.getBroadcast(this, 0, mybrodcastIntent1, 0);
+        PendingIntent secondActionPendingIntent = PendingIntent.getBroadcast(this, 0, secondActionIntent, 0);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         Notification n = null;
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 Notification.Action action1 = new Notification.Action.Builder(android.R.drawable.ic_lock_silent_mode,
-                        label1, mybrodcastPendingIntent1).build();
+                        label1, firstActionPendingIntent).build();
                 Notification.Action action2 = new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel,
-                        label2, mybrodcastPendingIntent2).build();
+                        label2, secondActionPendingIntent).build();
                 n = new Notification.Builder(getApplicationContext())
                         .setContentTitle("BK's Traffic Control")
                         .setContentText("Touch for control screen")
@@ -152,17 +152,17 @@ public class MainService extends Service {
                         .setAutoCancel(true)
                         .setTicker("TC")
                         .build();
-                if (typee != 99) {
+                if (newType != 99) {
                     n.actions = new Notification.Action[2];
                     n.actions[0] = action1;
                     n.actions[1] = action2;
                 }
             } else if (Build.VERSION.SDK_INT > 19) {
-                if (typee != 99) {
+                if (newType != 99) {
                     Notification.Action action1 = new Notification.Action.Builder(android.R.drawable.ic_lock_silent_mode,
-                            label1, mybrodcastPendingIntent1).build();
+                            label1, firstActionPendingIntent).build();
                     Notification.Action action2 = new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel,
-                            label2, mybrodcastPendingIntent2).build();
+                            label2, secondActionPendingIntent).build();
                     n = new Notification.Builder(getApplicationContext())
                             .setContentTitle("BK's Traffic Control")
                             .setContentText("Touch for control screen")
@@ -193,9 +193,9 @@ public class MainService extends Service {
                         .setAutoCancel(true)
                         .setTicker("TC")
                         .addAction(android.R.drawable.ic_lock_silent_mode,
-                                label1, mybrodcastPendingIntent1)
+                                label1, firstActionPendingIntent)
                         .addAction(android.R.drawable.ic_menu_close_clear_cancel,
-                                label2, mybrodcastPendingIntent2)
+                                label2, secondActionPendingIntent)
                         .build();
             }
         } catch (Exception ee) {
@@ -228,18 +228,18 @@ public class MainService extends Service {
         } catch (Exception e) {
         }
         try {
-            IntentFilter ifil;
-            ifil = new IntentFilter("TC_CONFIG_CHANGED");
-            registerReceiver(tickReceiver, ifil, CONTROL_PERMISSION, null);
-            ifil = new IntentFilter("TRAFFIC_CONTROL_1");
-            registerReceiver(tickReceiver, ifil, CONTROL_PERMISSION, null);
-            ifil = new IntentFilter("TRAFFIC_CONTROL_2");
-            registerReceiver(tickReceiver, ifil, CONTROL_PERMISSION, null);
+            IntentFilter filter;
+            filter = new IntentFilter("TC_CONFIG_CHANGED");
+            registerReceiver(tickReceiver, filter, CONTROL_PERMISSION, null);
+            filter = new IntentFilter("TRAFFIC_CONTROL_1");
+            registerReceiver(tickReceiver, filter, CONTROL_PERMISSION, null);
+            filter = new IntentFilter("TRAFFIC_CONTROL_2");
+            registerReceiver(tickReceiver, filter, CONTROL_PERMISSION, null);
         } catch (Exception eee) {
         }
-        pscl = new myPhoneStateChangeListener();
+        phoneStateListener = new PhoneStateChangeListener();
         TelephonyManager tm = (TelephonyManager) (getSystemService((Context.TELEPHONY_SERVICE)));
-        tm.listen(pscl, PhoneStateListener.LISTEN_CALL_STATE);
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         if (am == null)
             am = (AlarmManager) (this.getSystemService(Context.ALARM_SERVICE));
         SharedPreferences settings = this.getSharedPreferences("TELVETRA", Context.MODE_PRIVATE);
@@ -280,7 +280,7 @@ public class MainService extends Service {
             readingStrings(fc);
             for (int k = 0; k < entry_count; k++) {
                 if (message[k][1] == null)
-                    message[k][1] = new String("Empty");
+                    message[k][1] = "Empty";
             }
         } catch (IOException e) {
             Log.e("READ", "" + e);
@@ -349,7 +349,7 @@ public class MainService extends Service {
         if (tickReceiver != null)
             this.unregisterReceiver(tickReceiver);
         TelephonyManager tm = (TelephonyManager) (this.getSystemService(Context.TELEPHONY_SERVICE));
-        tm.listen(pscl, PhoneStateListener.LISTEN_NONE);
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         try {
             this.unregisterReceiver(overlayReceiver);
@@ -625,7 +625,7 @@ public class MainService extends Service {
             Log.e("SYSTEM+CAL", "CAL=" + calendar.getTime() + " SYSTEM=" + new Date(System.currentTimeMillis()));
         if (timeInMinutes < 0) {
             calendar.add(Calendar.SECOND, 15);
-            timeInMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);;
+            timeInMinutes = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
         } else if (timeInMinutes >= 60 * 24) {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -645,7 +645,6 @@ public class MainService extends Service {
     }
 
     private void registerExactAlarm(long timeInMillis, int timeInMinutes) {
-        int SDK_INT = Build.VERSION.SDK_INT;
         if (am == null)
             am = (AlarmManager) (this.getSystemService(Context.ALARM_SERVICE));
         try {
@@ -653,21 +652,21 @@ public class MainService extends Service {
                 am.cancel(sender);
         } catch (Exception e) {
         }
-        Intent ishintent = new Intent(getApplicationContext(), MainService.class);
-        ishintent.setAction("ALARM_EVENT_JANEDOE");
-        ishintent.putExtra("ACTION", "WAKEUP_CALL");
-        ishintent.putExtra("TIME", timeInMinutes);
-        sender = PendingIntent.getService(this, 0, ishintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(getApplicationContext(), MainService.class);
+        alarmIntent.setAction("ALARM_EVENT_JANEDOE");
+        alarmIntent.putExtra("ACTION", "WAKEUP_CALL");
+        alarmIntent.putExtra("TIME", timeInMinutes);
+        sender = PendingIntent.getService(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             if (sender != null)
                 am.cancel(sender);
         } catch (Exception e) {
         }
-        if (SDK_INT < Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.RTC_WAKEUP, timeInMillis, sender);
-        } else if (SDK_INT < Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             am.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, sender);
-        } else if (SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, sender);
         }
     }
@@ -696,13 +695,13 @@ public class MainService extends Service {
                 ii.startAnimation(AnimationUtils.loadAnimation(this, R.anim.revolve));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
                 dialog = builder.create();
-                final WindowManager mWindow = (WindowManager) getSystemService(WINDOW_SERVICE);
+                final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                 if (Build.VERSION.SDK_INT > 8) {
-                    width = mWindow.getDefaultDisplay().getWidth();
-                    height = mWindow.getDefaultDisplay().getHeight();
+                    width = windowManager.getDefaultDisplay().getWidth();
+                    height = windowManager.getDefaultDisplay().getHeight();
                 } else {
                     Point point = new Point();
-                    mWindow.getDefaultDisplay().getSize(point);
+                    windowManager.getDefaultDisplay().getSize(point);
                     width = point.x;
                     height = point.y;
                 }
@@ -764,7 +763,7 @@ public class MainService extends Service {
 
 
 
-    ArrayList<Integer> queue = new ArrayList();
+    ArrayList<Integer> queue = new ArrayList<>();
     private void playAudio(int INDEX) {
 
         if (INDEX >= entry_count) INDEX = 0;
@@ -879,7 +878,7 @@ public class MainService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.e("onCreate", "called, initiaalizing...params");
+        Log.e("onCreate", "called, initializing...params");
         MainActivity.logging();
         notif(99);
         RUNNING = true;
@@ -896,7 +895,7 @@ public class MainService extends Service {
     boolean activeCall = false;
     long callDuration = 0;
 
-    public class myPhoneStateChangeListener extends PhoneStateListener {
+    public class PhoneStateChangeListener extends PhoneStateListener {
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {

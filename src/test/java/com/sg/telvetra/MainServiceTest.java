@@ -134,7 +134,7 @@ public class MainServiceTest {
             assertTrue(action, shadowOf(app).hasReceiverForIntent(new Intent(action)));
         }
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        assertTrue(shadowOf(tm).getListener() instanceof MainService.myPhoneStateChangeListener);
+        assertTrue(shadowOf(tm).getListener() instanceof MainService.PhoneStateChangeListener);
 
         ShadowAlarmManager.ScheduledAlarm first = alarm();
         assertEquals(AlarmManager.RTC_WAKEUP, first.type);
