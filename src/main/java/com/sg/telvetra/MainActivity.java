@@ -749,13 +749,13 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Builds one table cell and advances VIEW. Column 5 of a record row (VIEW % 6 == 5, below
+	 * Builds one table cell and advances VIEW. Column 5 of a record row (VIEW % COLUMNS == 5, below
 	 * 1000) becomes the state spinner; every other cell is a button.
 	 */
 	void addButton(TableRow tr, String s) {
 
         // The last column of a record row is the state spinner
-        if (VIEW % 6 == 5 && VIEW < 1000) {
+        if (VIEW % COLUMNS == 5 && VIEW < 1000) {
             // Instantiate the spinner
             Spinner mSpinner;
             mSpinner = new Spinner(this);
@@ -860,9 +860,9 @@ public class MainActivity extends Activity {
 			if (s.length() > 20) {
 				s = s.substring(0, 19);
 			}
-			int color = 0xFF000000;
+			int color = Color.BLACK;
 
-			if (color == 0xFF000000) {
+			if (color == Color.BLACK) {
 				b1.setTextSize(12);
 				b1.setText(Html.fromHtml("<u><b>" + s + "</b></u>"));
 			} else {
@@ -873,10 +873,10 @@ public class MainActivity extends Activity {
 			b1.setHeight(50);
 			// Column widths are fractions of the screen width: the name takes a third, days and
 			// state a quarter, the time and interval columns a fifth.
-			if (VIEW % 6 == 0) {
+			if (VIEW % COLUMNS == 0) {
 				b1.setWidth(WIDTH / 3);
 			} else {
-				if (VIEW % 6 == 5 || VIEW % 6 == 4) {
+				if (VIEW % COLUMNS == 5 || VIEW % COLUMNS == 4) {
 					b1.setWidth(WIDTH / 4);
 				} else {
 					b1.setWidth(WIDTH / 5);
@@ -945,7 +945,7 @@ public class MainActivity extends Activity {
         data[entry_count][4] = interval;
         data[entry_count][5] = 0;
         data[entry_count][6] = days;
-        data[entry_count][7] = dur;
+        data[entry_count][AUDIO_DURATION] = dur;
         data[entry_count][8] = 0;
         data[entry_count][9] = 0;
         message[entry_count][0] = name;
@@ -2222,10 +2222,10 @@ public class MainActivity extends Activity {
         });
 
         final EditText dur = (EditText) detailEntryView.findViewById(R.id.playduration);
-        if (data[index][7] == 0)
+        if (data[index][AUDIO_DURATION] == 0)
             dur.setText("Full Song");
         else
-            dur.setText("" + data[index][7]);
+            dur.setText("" + data[index][AUDIO_DURATION]);
 
         ((Button) detailEntryView.findViewById(R.id.inc2)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2525,7 +2525,7 @@ public class MainActivity extends Activity {
 
                             }
 
-                            data[MainActivity.this.index][7] = DUR;
+                            data[MainActivity.this.index][AUDIO_DURATION] = DUR;
                             // The table row is updated only when it exists for this index.
                             if (grid.getChildCount() > MainActivity.this.index) {
                                 TableRow row = (TableRow) grid.getChildAt(MainActivity.this.index);

@@ -139,7 +139,7 @@ public class MainService extends Service {
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         Notification n = null;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Notification.Action action1 = new Notification.Action.Builder(android.R.drawable.ic_lock_silent_mode,
                         label1, firstActionPendingIntent).build();
                 Notification.Action action2 = new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel,
@@ -157,7 +157,7 @@ public class MainService extends Service {
                     n.actions[0] = action1;
                     n.actions[1] = action2;
                 }
-            } else if (Build.VERSION.SDK_INT > 19) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 if (newType != 99) {
                     Notification.Action action1 = new Notification.Action.Builder(android.R.drawable.ic_lock_silent_mode,
                             label1, firstActionPendingIntent).build();
@@ -269,11 +269,11 @@ public class MainService extends Service {
             entry_count = b.getInt();
             if (entry_count < 1)
                 return;
-            b = ByteBuffer.allocate(entry_count * 4 * 10);
+            b = ByteBuffer.allocate(entry_count * 4 * MainActivity.FIELDS);
             fc.read(b);
             b.rewind();
             for (int counter = 0; b.hasRemaining(); counter++) {
-                for (int i = 0; i < 10; i++)
+                for (int i = 0; i < MainActivity.FIELDS; i++)
                     data[counter][i] = b.getInt();
             }
             message = new String[MAX_RECORDS][2];
@@ -531,7 +531,7 @@ public class MainService extends Service {
         boolean fired = false;
         for (int i = 0; i < entry_count; i++) {
             String str = "";
-            for (int m = 0; m < 10; m++)
+            for (int m = 0; m < MainActivity.FIELDS; m++)
                 str += " " + data[i][m];
             if (MainActivity.DEBUG)
                 Log.e("PARAMS", i + " " + str);
@@ -583,12 +583,12 @@ public class MainService extends Service {
     }
 
     private static boolean isValidRecord(int index, int[] d, String[] m) {
-        return index >= 0 && index < MAX_RECORDS && d != null && d.length >= 10 && m != null && m.length >= 2;
+        return index >= 0 && index < MAX_RECORDS && d != null && d.length >= MainActivity.FIELDS && m != null && m.length >= 2;
     }
 
     private static void removeRecord(int index) {
         for (int h = index; h < entry_count && h + 1 < MAX_RECORDS; h++) {
-            for (int j = 0; j < 10; j++)
+            for (int j = 0; j < MainActivity.FIELDS; j++)
                 data[h][j] = data[h + 1][j];
             message[h][0] = message[h + 1][0];
             message[h][1] = message[h + 1][1];
@@ -696,7 +696,7 @@ public class MainService extends Service {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view);
                 dialog = builder.create();
                 final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     width = windowManager.getDefaultDisplay().getWidth();
                     height = windowManager.getDefaultDisplay().getHeight();
                 } else {
@@ -717,7 +717,7 @@ public class MainService extends Service {
                 dialog = builder.create();
             }
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             if (SCREEN == false) {
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                 Window window = dialog.getWindow();
@@ -732,7 +732,7 @@ public class MainService extends Service {
                 window.setAttributes(lp);
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             }
-            dialog.getWindow().setFlags(1024, 1024);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -853,7 +853,7 @@ public class MainService extends Service {
                         showImage();
                 } catch (Exception e) {
                 }
-                if (data[INDEX][7] != 0) {
+                if (data[INDEX][MainActivity.AUDIO_DURATION] != 0) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -863,7 +863,7 @@ public class MainService extends Service {
 
                             }
                         }
-                    }, data[INDEX][7] * 1000);
+                    }, data[INDEX][MainActivity.AUDIO_DURATION] * 1000);
                 }
             } catch (Exception e) {
                 Log.e("Exception", "" + e);
