@@ -57,7 +57,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -123,7 +122,7 @@ public class MainActivity extends Activity {
      * The last entry must stay "Choose new songs". Several places treat the final spinner position
      * as "pick a file" and insert user songs just before it.
      */
-    private final String[] arr = {
+    private final String[] songNames = {
             "Amritvela Suddh Pawan",
             "Satya Hi Shiv Hei....",
             "Antarman Me Jyoti",
@@ -145,7 +144,7 @@ public class MainActivity extends Activity {
 
     /**
      * Spinner positions map to the stored state in data[][5]: 0 -> 0 (active), 1 -> -1 (all days),
-     * 2 -> today's DAY_OF_YEAR, 3 -> tomorrow's, 4 -> delete. getStateString performs the reverse
+     * 2 -> today's DAY_OF_YEAR, 3 -> tomorrow's, 4 -> delete. getStatePosition performs the reverse
      * mapping.
      */
     private final static String[] sMenuNames = new String[]{
@@ -156,13 +155,13 @@ public class MainActivity extends Activity {
             "Delete this record permanently",
 
     };
-    ArrayAdapter<String> adapter0 = null;
-    ArrayAdapter<String> adapter;
+    ArrayAdapter<String> detailStateAdapter = null;
+    ArrayAdapter<String> stateAdapter;
     /**
      * Same order as sMenuNames without the delete option, for the record details screen, so
      * positions 0..3 encode identically.
      */
-    private static final String[] sMenuNames1 = new String[]{
+    private static final String[] sDetailMenuNames = new String[]{
             "None",
             "ALL days",
             "Today",
@@ -172,7 +171,7 @@ public class MainActivity extends Activity {
 
     /**
      * Indexed by the numeric song value in message[i][1]. Position i must stay aligned with
-     * arr[i]. The trailing -1 sits at the slot for "Choose new songs" and is never played, because
+     * songNames[i]. The trailing -1 sits at the slot for "Choose new songs" and is never played, because
      * playAudio only uses indexes below TOTAL_SONG.
      */
     public static final int[] mapping = {
@@ -189,14 +188,14 @@ public class MainActivity extends Activity {
     private static final ArrayList<String> sMessageTypes = new ArrayList<String>();
     private static final ArrayList<String> sMessageTypesPaths = new ArrayList<String>();
     /**
-     * Counts the playable entries of mapping and arr. Values from 0 up to TOTAL_SONG-1 are
+     * Counts the playable entries of mapping and songNames. Values from 0 up to TOTAL_SONG-1 are
      * built-in songs; anything else is treated as a file or URI.
      */
     static int TOTAL_SONG = 10;
 
     AlertDialog alertDialogReference = null;
 
-    ArrayAdapter<String> adapter1;
+    ArrayAdapter<String> songAdapter;
 
     boolean dis = false;
 
@@ -441,8 +440,8 @@ public class MainActivity extends Activity {
 
         // Rebuilds the spinner lists so that the path entry for each built-in song is its index as
         // a string ("0", "1", ...), matching what populatedefault stores in message[i][1].
-        for (int i = 0; i < arr.length; i++) {
-            sMessageTypes.add(arr[i]);
+        for (int i = 0; i < songNames.length; i++) {
+            sMessageTypes.add(songNames[i]);
             sMessageTypesPaths.add(""+i);
         }
 
@@ -462,23 +461,23 @@ public class MainActivity extends Activity {
         editor.putInt("RUN_COUNT", run).commit();
 
         // Instantiate the array adapter of names of menus
-        adapter = new ArrayAdapter<String>(
+        stateAdapter = new ArrayAdapter<String>(
                 this,
                 R.layout.spinner_item,
                 sMenuNames);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        adapter0 = new ArrayAdapter<String>(
+        detailStateAdapter = new ArrayAdapter<String>(
                 this,
                 R.layout.spinner_item,
-                sMenuNames1);
-        adapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                sDetailMenuNames);
+        detailStateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        adapter1 = new ArrayAdapter<String>(
+        songAdapter = new ArrayAdapter<String>(
                 this,
                 R.layout.spinner_item,
                 sMessageTypes);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        songAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 
         mStart = (ToggleButton) findViewById(R.id.start);
@@ -582,7 +581,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Bundle data = (Bundle) intent.getExtras();
+        Bundle data = intent.getExtras();
         if(DEBUG) Log.e("onNewIntent", data.toString());
         if (data != null && data.containsKey("PAUSE")) {
         }
@@ -695,8 +694,8 @@ public class MainActivity extends Activity {
     public void restore_factory(View v) {
         sMessageTypes.clear();
         sMessageTypesPaths.clear();
-        for (int i = 0; i < arr.length; i++) {
-            sMessageTypes.add(arr[i]);
+        for (int i = 0; i < songNames.length; i++) {
+            sMessageTypes.add(songNames[i]);
             sMessageTypesPaths.add(""+i);
         }
 
@@ -764,13 +763,13 @@ public class MainActivity extends Activity {
             // Set id to the spinner
             mSpinner.setId(VIEW++);
             // Setting array adapter
-            mSpinner.setAdapter(adapter);
+            mSpinner.setAdapter(stateAdapter);
             // Converts the stored state into a spinner position. A day number that is neither
             // today nor tomorrow shows as position 0 (active).
-            int vv = getStateString(data[row][5]);
+            int statePosition = getStatePosition(data[row][5]);
             // Passing false avoids an animated selection while building. The listener below is
             // also guarded by `initialized`.
-            mSpinner.setSelection(vv, false);
+            mSpinner.setSelection(statePosition, false);
 
             if(mSpinner.getSelectedItemPosition()==3) {
                 ((TextView) mSpinner.getSelectedView()).setTextSize(7);
@@ -934,7 +933,7 @@ public class MainActivity extends Activity {
      * interval of 0 is stored as -1 (no repeat). The song value is cut to 19 characters when
      * longer than 20.
      */
-    private void populate(int shour, int smin, int ehour, int emin, int interval, int days, int dur, String name, String messge, boolean timeEnabled) {
+    private void populate(int shour, int smin, int ehour, int emin, int interval, int days, int dur, String name, String song, boolean timeEnabled) {
 
         if (interval == 0) interval = -1;
         if (entry_count < 0) entry_count = 0;
@@ -949,7 +948,7 @@ public class MainActivity extends Activity {
         data[entry_count][8] = 0;
         data[entry_count][9] = 0;
         message[entry_count][0] = name;
-        String s = messge;
+        String s = song;
         if (s.length() > 20) {
             s = s.substring(0, 19);
         }
@@ -1017,7 +1016,7 @@ public class MainActivity extends Activity {
 	public void save(View v) {
         if (initialized) {
             try {
-                store1();
+                store();
             } catch (Exception e) {
                 Log.e("Exception in store", e.toString());
             }
@@ -1041,7 +1040,7 @@ public class MainActivity extends Activity {
 	 * On-disk layout: int count, then count * FIELDS ints row by row, then count length-prefixed
 	 * UTF-16 names, then count length-prefixed song values. read() relies on exactly this order.
 	 */
-	private void store1() throws Exception {
+	private void store() throws Exception {
 		if (!initialized)
 			return;
 
@@ -1132,7 +1131,7 @@ public class MainActivity extends Activity {
 			fc.read(buffer);
 			buffer.rewind();
 			// The first 4 bytes of the file are the record count. It drives every size and loop
-			// below, so the write order in store1 must stay count, integer block, names, song
+			// below, so the write order in store() must stay count, integer block, names, song
 			// values.
 			entry_count = buffer.getInt();
 
@@ -1163,15 +1162,14 @@ public class MainActivity extends Activity {
 
 			}
 
-			int[] dims = { MAX_RECORDS, 2 };
 			// A fresh MAX_RECORDS x 2 array replaces any previous strings, so a song value never
 			// read stays null until the "Empty" default below.
-			message = (String[][]) Array.newInstance(String.class, dims);
+			message = new String[MAX_RECORDS][2];
             readingStrings(fc);
             // Assign a default string to identify whether the string has been read...
             for (int k = 0; k < entry_count; k++)
                 if (message[k][1] == null)
-                    message[k][1] = new String("Empty");
+                    message[k][1] = "Empty";
 
         } catch (IOException e) {
 
@@ -1199,7 +1197,7 @@ public class MainActivity extends Activity {
                 for (int k = 0; k < stringLength; k++)
                     sb.append(buffer.getChar());
 
-                // Strings come back in the order store1 wrote them: all names first, then all song
+                // Strings come back in the order store() wrote them: all names first, then all song
                 // values. With entry_count = 3, i = 0..2 fill message[0..2][0] and i = 3..5 fill
                 // message[0..2][1].
                 message[i%entry_count][i/entry_count] = sb.toString();
@@ -1403,14 +1401,14 @@ public class MainActivity extends Activity {
     }
 
     public void dialog(int id) {
-        NoneClosinnDialog(id);
+        showReadingMaterial(id);
     }
 
     /**
      * Chooses an HTML help text by id and shows it without Yes/No buttons. An unknown id shows
      * whatever text was loaded last.
      */
-    private void NoneClosinnDialog(int id) {
+    private void showReadingMaterial(int id) {
         switch (id) {
 
 		case INTRODUCTION:
@@ -1570,7 +1568,7 @@ public class MainActivity extends Activity {
      * Reverse of the state encoding in data[][5]: 0 -> position 0, -1 -> 1, today's day of year ->
      * 2, tomorrow's -> 3. Any other day number -> 0.
      */
-    private int getStateString(int d) {
+    private int getStatePosition(int d) {
 
         int i = 0;
         if (d != 0) {
@@ -1650,7 +1648,7 @@ public class MainActivity extends Activity {
      * Uses ACTION_OPEN_DOCUMENT from KitKat on, so a persistable URI permission can be taken in
      * onActivityResult and the file stays playable later.
      */
-    public void soundf(View v){
+    public void chooseAudioFile(View v){
         Intent chooseFile;
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1714,7 +1712,7 @@ public class MainActivity extends Activity {
                     message[index][0] = FILE_NAME;
                     sMessageTypes.add(sMessageTypes.size() - 1, message[index][0]);
                     sMessageTypesPaths.add(sMessageTypes.size() - 2, message[index][1]);
-                    adapter1.notifyDataSetChanged();
+                    songAdapter.notifyDataSetChanged();
                     if(parentView!=null)
                         ((Spinner) parentView.findViewById(R.id.browse)).setSelection(sMessageTypes.size() - 2);
                     Log.e("BELT", ""+message[index][0]+" "+message[index][1]);
@@ -1827,17 +1825,17 @@ public class MainActivity extends Activity {
      * "9" every 120 minutes on Sundays only (bitmask 1).
      */
     private void populatedefault() {
-        populate(3, 30, 3, 30, -1, 127, 0, arr[0], "0", false);
-        populate(5, 45, 5, 45, -1, 127, 0, arr[1], "1", false);
-        populate(7, 00, 7, 00, -1, 127, 0, arr[2], "2", false);
-        populate(8, 00, 11, 00, 60, 127, 60 + 5, arr[8], "8", false);
-        populate(10, 30, 10, 30, -1, 127, 0, arr[3], "3", false);
-        populate(12, 00, 12, 00, -1, 127, 0, arr[4], "4", false);
-        populate(13, 00, 21, 00, 60, 127, 60 + 5, arr[8], "8", false);
-        populate(17, 30, 17, 30, -1, 127, 0, arr[5], "5", false);
-        populate(19, 30, 19, 30, -1, 127, 0, arr[6], "6", false);
-        populate(21, 30, 21, 30, -1, 127, 0, arr[7], "7", false);
-        populate(8, 15, 20, 0, 120, 1, 0, arr[9], "9", false);
+        populate(3, 30, 3, 30, -1, 127, 0, songNames[0], "0", false);
+        populate(5, 45, 5, 45, -1, 127, 0, songNames[1], "1", false);
+        populate(7, 00, 7, 00, -1, 127, 0, songNames[2], "2", false);
+        populate(8, 00, 11, 00, 60, 127, 60 + 5, songNames[8], "8", false);
+        populate(10, 30, 10, 30, -1, 127, 0, songNames[3], "3", false);
+        populate(12, 00, 12, 00, -1, 127, 0, songNames[4], "4", false);
+        populate(13, 00, 21, 00, 60, 127, 60 + 5, songNames[8], "8", false);
+        populate(17, 30, 17, 30, -1, 127, 0, songNames[5], "5", false);
+        populate(19, 30, 19, 30, -1, 127, 0, songNames[6], "6", false);
+        populate(21, 30, 21, 30, -1, 127, 0, songNames[7], "7", false);
+        populate(8, 15, 20, 0, 120, 1, 0, songNames[9], "9", false);
 
         populateTable();
     }
@@ -1993,36 +1991,36 @@ public class MainActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                int dC = 0;
+                                int checkedDays = 0;
                                 if (((CheckBox) v.findViewById(R.id.mon))
                                         .isChecked()) {
-                                    dC += 64;
+                                    checkedDays += 64;
                                 }
                                 if (((CheckBox) v.findViewById(R.id.tue))
                                         .isChecked()) {
-                                    dC += 32;
+                                    checkedDays += 32;
                                 }
                                 if (((CheckBox) v.findViewById(R.id.Wed))
                                         .isChecked()) {
-                                    dC += 16;
+                                    checkedDays += 16;
                                 }
                                 if (((CheckBox) v.findViewById(R.id.Thi))
                                         .isChecked()) {
-                                    dC += 8;
+                                    checkedDays += 8;
                                 }
                                 if (((CheckBox) v.findViewById(R.id.Fri))
                                         .isChecked()) {
-                                    dC += 4;
+                                    checkedDays += 4;
                                 }
                                 if (((CheckBox) v.findViewById(R.id.Sat))
                                         .isChecked()) {
-                                    dC += 2;
+                                    checkedDays += 2;
                                 }
                                 if (((CheckBox) v.findViewById(R.id.Sun))
                                         .isChecked()) {
-                                    dC += 1;
+                                    checkedDays += 1;
                                 }
-                                ((Button) parentView.findViewById(R.id.days)).setText(getDaysString(dC));
+                                ((Button) parentView.findViewById(R.id.days)).setText(getDaysString(checkedDays));
                             }
                         }).create();
 
@@ -2182,7 +2180,7 @@ public class MainActivity extends Activity {
         final View detailEntryView = factory.inflate(R.layout.record_details, null);
         parentView = detailEntryView;
         Spinner sp1 = (Spinner) detailEntryView.findViewById(R.id.browse);
-        sp1.setAdapter(adapter1);
+        sp1.setAdapter(songAdapter);
 
         // A numeric song value selects the built-in entry at that position. Otherwise the spinner
         // entry whose name matches the record name is selected.
@@ -2212,8 +2210,8 @@ public class MainActivity extends Activity {
                                        int position, long id) {
                 // The last spinner entry is "Choose new songs", so picking it opens the file
                 // chooser.
-                if (position == adapter1.getCount()-1) {
-                    soundf(null);
+                if (position == songAdapter.getCount()-1) {
+                    chooseAudioFile(null);
                 }
             }
 
@@ -2348,8 +2346,8 @@ public class MainActivity extends Activity {
 
         // STATE //
         final Spinner sp = ((Spinner) detailEntryView.findViewById(R.id.item_state_spinner));
-        sp.setAdapter(adapter0);
-        int sel = getStateString(data[index][5]);
+        sp.setAdapter(detailStateAdapter);
+        int sel = getStatePosition(data[index][5]);
         sp.setSelection(sel);
 
         // Stop test //
@@ -2373,8 +2371,8 @@ public class MainActivity extends Activity {
                 String selected = (String) sp1.getSelectedItem();
                 int INDEX = -1;
                 if (selected != null && !selected.trim().equals("")) {
-                    for (int i = 0; i < arr.length; i++) {
-                        if (arr[i].equals(selected)) {
+                    for (int i = 0; i < songNames.length; i++) {
+                        if (songNames[i].equals(selected)) {
                             INDEX = i;
                             break;
                         }
@@ -2429,14 +2427,14 @@ public class MainActivity extends Activity {
                 if (grid == null)
                     grid = (TableLayout) findViewById(R.id.grid);
 
-                int[] tms = getTimes(((Button) detailEntryView.findViewById(R.id.start_time)).getText().toString());
-                int[] tms2 = getTimes(((Button) detailEntryView.findViewById(R.id.end_time_t)).getText().toString());
+                int[] firstTime = getTimes(((Button) detailEntryView.findViewById(R.id.start_time)).getText().toString());
+                int[] lastTime = getTimes(((Button) detailEntryView.findViewById(R.id.end_time_t)).getText().toString());
                 if (!((CheckBox) detailEntryView.findViewById(R.id.multiple)).isChecked())
-                    tms2 = tms;
+                    lastTime = firstTime;
 
                 // Times are compared in minutes since midnight. 8:30 -> 510 must not exceed the
                 // last time.
-                if ((tms[0] * 60 + tms[1]) > (tms2[0] * 60 + tms2[1])) {
+                if ((firstTime[0] * 60 + firstTime[1]) > (lastTime[0] * 60 + lastTime[1])) {
 
                     showDialog("Error:", "Last time should be greater or equal than first time", false);
 
@@ -2449,23 +2447,23 @@ public class MainActivity extends Activity {
                     }
                     // The interval must fit in the rest of the day after the first play. Example:
                     // first play 20:00 (1200) allows at most 1440 - 1200 = 240 minutes.
-                    if (((CheckBox) detailEntryView.findViewById(R.id.multiple)).isChecked() && (interval < 1 || interval > 1440 - (tms[0] * 60 + tms[1]))) {
+                    if (((CheckBox) detailEntryView.findViewById(R.id.multiple)).isChecked() && (interval < 1 || interval > 1440 - (firstTime[0] * 60 + firstTime[1]))) {
                         showDialog("Error:", "Interval should be between 1 and time left in a day after play first time", false);
                     } else {
-                        int sele = sp1.getSelectedItemPosition();
+                        int selectedPosition = sp1.getSelectedItemPosition();
                         // The last spinner position is "Choose new songs", which is not an audio
                         // file.
-                        if (sele == sp1.getCount() -1) {
+                        if (selectedPosition == sp1.getCount() -1) {
                             showDialog("Error:", "Invalid audio file selected", false);
 
                         } else {
                             String selected = (String) sp1.getSelectedItem();
                             int INDEX = -1;
                             if (selected != null && !selected.trim().equals("")) {
-                                for (int i = 0; i < arr.length; i++) {
+                                for (int i = 0; i < songNames.length; i++) {
                                     // The prefix match maps a built-in name to its index, stored
                                     // as the song value.
-                                    if (arr[i].startsWith(selected)) {
+                                    if (songNames[i].startsWith(selected)) {
                                         INDEX = i;
                                         break;
                                     }
@@ -2487,10 +2485,10 @@ public class MainActivity extends Activity {
                             }
 
                         message[MainActivity.this.index][0] = selected;
-                            data[MainActivity.this.index][0] = tms[0];
-                            data[MainActivity.this.index][1] = tms[1];
-                            data[MainActivity.this.index][2] = tms2[0];
-                            data[MainActivity.this.index][3] = tms2[1];
+                            data[MainActivity.this.index][0] = firstTime[0];
+                            data[MainActivity.this.index][1] = firstTime[1];
+                            data[MainActivity.this.index][2] = lastTime[0];
+                            data[MainActivity.this.index][3] = lastTime[1];
                         if (!((CheckBox) detailEntryView.findViewById(R.id.multiple)).isChecked())
                                 data[MainActivity.this.index][4] = -1;
                         else {
