@@ -1591,57 +1591,57 @@ public class MainActivity extends Activity {
      * gives an empty string.
      */
     private String getDaysString(int d) {
-        String time = "";
+        String days = "";
         if (d == 64 + 32 + 16 + 8 + 4)
-            time = "Weekdays";
+            days = "Weekdays";
         else if (d == 0+2+1)
-            time = "Weekend";
+            days = "Weekend";
         else {
         if (d == 127 || d == -1)
-            time = "ALL";
+            days = "ALL";
         else {
             if (d >= 64) {
-                time = "M";
+                days = "M";
                 d -= 64;
             }
             if (d >= 32) {
-                if (!time.equals(""))
-                    time += ",";
-                time += "Tu";
+                if (!days.equals(""))
+                    days += ",";
+                days += "Tu";
                 d -= 32;
             }
             if (d >= 16) {
-                if (!time.equals(""))
-                    time += ",";
-                time += "W";
+                if (!days.equals(""))
+                    days += ",";
+                days += "W";
                 d -= 16;
             }
             if (d >= 8) {
-                if (!time.equals(""))
-                    time += ",";
-                time +="Th";
+                if (!days.equals(""))
+                    days += ",";
+                days +="Th";
                 d -= 8;
             }
             if (d >= 4) {
-                if (!time.equals(""))
-                    time += ",";
-                time +="F";
+                if (!days.equals(""))
+                    days += ",";
+                days +="F";
                 d -= 4;
             }
             if (d >= 2) {
-                if (!time.equals(""))
-                    time += ",";
-                time +="Sa";
+                if (!days.equals(""))
+                    days += ",";
+                days +="Sa";
                 d -= 2;
             }
             if (d == 1) {
-                if (!time.equals(""))
-                    time += ",";
-                time +="Su";
+                if (!days.equals(""))
+                    days += ",";
+                days +="Su";
                 d--;
             }
         }}
-        return time;
+        return days;
     }
 
     /**
@@ -2611,7 +2611,7 @@ public class MainActivity extends Activity {
                     hour += 12;
             }
         }
-        AlertDialog ad = new TimePickerDialog(this, 1, timePickerListener, hour, minute, false);
+        AlertDialog ad = new TimePickerDialog(this, AlertDialog.THEME_TRADITIONAL, timePickerListener, hour, minute, false);
         ad.show();
 
     }
@@ -2633,7 +2633,7 @@ public class MainActivity extends Activity {
                 minute = minute % 60;
             }
         }
-        TimePickerDialog t = new TimePickerDialog(this, 1, timePickerListener, hour, minute, true);
+        TimePickerDialog t = new TimePickerDialog(this, AlertDialog.THEME_TRADITIONAL, timePickerListener, hour, minute, true);
         t.setTitle("Set Alert/Message Interval in Hours & Minutes");
         t.show();
     }
